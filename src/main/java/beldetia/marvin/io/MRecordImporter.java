@@ -35,7 +35,6 @@ public class MRecordImporter {
     private static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
 
     private final MolInputStream in;
-    private String options;
 
     /**
      * Creates an importer.
@@ -47,12 +46,12 @@ public class MRecordImporter {
     }
 
     /**
-     * Sets the import options. None of the formats read here takes options.
+     * Sets the import options. None of the formats read here takes options, so they are not
+     * kept.
      *
      * @param options the options, or <code>null</code>
      */
     public void setOptions(String options) {
-        this.options = options;
     }
 
     /**

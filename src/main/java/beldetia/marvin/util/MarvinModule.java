@@ -36,8 +36,6 @@ public abstract class MarvinModule implements Serializable {
             return (MarvinModule) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             return null;
-        } catch (LinkageError e) {
-            return null;
         }
     }
 }

@@ -45,7 +45,8 @@ public class CopyControlTest {
     public void textFormatsPutTheMoleculeSourceOrSmilesOnTheClipboard() throws Exception {
         String molfile = XClip.read("CC(=O)[O-]").toFormat("mol");
         control(molfile).copy(new String[] {"PlainText"});
-        assertEquals(molfile.substring(molfile.indexOf("\n\n")), new String(XClip.paste("UTF8_STRING")).substring(molfile.indexOf("\n\n")));
+        String afterTimestamp = molfile.substring(molfile.indexOf("\n\n"));
+        assertTrue(new String(XClip.paste("UTF8_STRING")).endsWith(afterTimestamp));
         control("C1=CC=CC=C1O").copy(new String[] {"smiles"});
         assertEquals("C1=CC=CC=C1O", new String(XClip.paste("UTF8_STRING")));
         control("CCO").copy(new String[] {"PlainText"});

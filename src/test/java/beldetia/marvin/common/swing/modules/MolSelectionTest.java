@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.XClip;
+import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.Molecule;
@@ -46,7 +47,7 @@ public class MolSelectionTest {
         panel.getUserSettings().setCopyOpts("bitmap");
         copy(XClip.read("c1ccccc1O"));
         assertFalse(XClip.targets().contains("UTF8_STRING"));
-        panel.getUserSettings().setCopyOpts(beldetia.marvin.common.UserSettings.getDefaultCopyOpts());
+        panel.getUserSettings().setCopyOpts(UserSettings.getDefaultCopyOpts());
         copy(XClip.read("c1ccccc1O"));
         assertTrue(XClip.targets().contains("UTF8_STRING"));
         assertFalse(XClip.targets().contains("image/png"));
