@@ -13,7 +13,8 @@ import java.util.ResourceBundle;
 import javax.swing.JPanel;
 
 /**
- * The editor's panel, with the members that copying and pasting use.
+ * A stand-in for the editor's panel, the caller of this library: only the members that copying
+ * and pasting use.
  */
 public class MolPanel extends JPanel implements ClipboardOwner, HourglassHandler {
 

@@ -23,6 +23,9 @@ public class ImageSelection implements Transferable {
         this.image = image;
     }
 
+    /**
+     * Returns the image for the image flavor.
+     */
     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
         if (!imageFlavor.equals(flavor)) {
             throw new UnsupportedFlavorException(flavor);
@@ -30,10 +33,16 @@ public class ImageSelection implements Transferable {
         return image;
     }
 
+    /**
+     * The image flavor alone.
+     */
     public DataFlavor[] getTransferDataFlavors() {
         return new DataFlavor[] {imageFlavor};
     }
 
+    /**
+     * Tells whether the flavor is the image flavor.
+     */
     public boolean isDataFlavorSupported(DataFlavor flavor) {
         return imageFlavor.equals(flavor);
     }

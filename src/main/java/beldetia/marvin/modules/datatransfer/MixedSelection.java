@@ -50,6 +50,9 @@ public class MixedSelection implements Transferable {
         return (DataFlavor[]) v.toArray(new DataFlavor[v.size()]);
     }
 
+    /**
+     * Tells whether any of the transferables supports the flavor.
+     */
     public boolean isDataFlavorSupported(DataFlavor flavor) {
         for (int i = 0; i < transferables.size(); i++) {
             if (((Transferable) transferables.get(i)).isDataFlavorSupported(flavor)) {

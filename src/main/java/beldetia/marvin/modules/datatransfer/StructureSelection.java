@@ -51,10 +51,16 @@ public class StructureSelection implements Transferable {
         throw new UnsupportedFlavorException(dataFlavor);
     }
 
+    /**
+     * The MRV, molfile, RXN and SMILES flavors, in that order.
+     */
     public DataFlavor[] getTransferDataFlavors() {
         return (DataFlavor[]) flavors.clone();
     }
 
+    /**
+     * Tells whether the flavor is one of the structure flavors.
+     */
     public boolean isDataFlavorSupported(DataFlavor flavor) {
         for (int i = 0; i < flavors.length; i++) {
             if (flavors[i].equals(flavor)) {

@@ -23,8 +23,8 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 
 /**
- * Draws molecules in 2D: bonds as lines, double and triple bonds as parallel lines, and the
- * symbols of atoms other than carbon, with their charges.
+ * A plain 2D painter standing in for the editor's renderer. It draws bonds as lines, double and
+ * triple bonds as parallel lines, and the symbols of atoms other than carbon, with their charges.
  */
 public class MolPainter {
 
