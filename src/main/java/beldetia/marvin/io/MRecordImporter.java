@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IReaction;
@@ -124,14 +125,8 @@ public class MRecordImporter {
         Element reaction = first(root, "reaction");
         if (reaction != null) {
             IReaction r = BUILDER.newReaction();
-            NodeList reactants = elements(first(reaction, "reactantList"), "molecule");
-            for (int i = 0; i < reactants.getLength(); i++) {
-                r.addReactant(readMrvMolecule((Element) reactants.item(i)));
-            }
-            NodeList products = elements(first(reaction, "productList"), "molecule");
-            for (int i = 0; i < products.getLength(); i++) {
-                r.addProduct(readMrvMolecule((Element) products.item(i)));
-            }
+            readMrvMolecules(first(reaction, "reactantList"), r.getReactants());
+            readMrvMolecules(first(reaction, "productList"), r.getProducts());
             mol = new Molecule(r, "mrv");
         } else {
             Element molecule = first(root, "molecule");
@@ -142,6 +137,13 @@ public class MRecordImporter {
         }
         new MDocument(mol);
         return mol;
+    }
+
+    private static void readMrvMolecules(Element list, IAtomContainerSet into) throws CDKException {
+        NodeList molecules = elements(list, "molecule");
+        for (int i = 0; i < molecules.getLength(); i++) {
+            into.addAtomContainer(readMrvMolecule((Element) molecules.item(i)));
+        }
     }
 
     private static IAtomContainer readMrvMolecule(Element molecule) throws CDKException {
@@ -162,7 +164,7 @@ public class MRecordImporter {
                 atom.setPoint2d(new Point2d(Double.parseDouble(xs[i]), Double.parseDouble(ys[i])));
             }
             mol.addAtom(atom);
-            atomsById.put(ids[i], mol.getAtom(mol.getAtomCount() - 1));
+            atomsById.put(ids[i], mol.getAtom(i));
         }
         NodeList bonds = elements(first(molecule, "bondArray"), "bond");
         for (int i = 0; i < bonds.getLength(); i++) {
