@@ -35,9 +35,10 @@ public class MolSelection2 extends MarvinModule {
                 return null;
             }
             if (data instanceof java.util.List) {
-                // Only the first file of the list is opened; later entries are ignored, and a
-                // first entry that is not a File also yields null.
-                Object fileObj = ((java.util.List) data).get(0);
+                // Only the first file of the list is opened; later entries are ignored, and an
+                // empty list or a first entry that is not a File yields null.
+                java.util.List files = (java.util.List) data;
+                Object fileObj = files.isEmpty() ? null : files.get(0);
                 if (fileObj instanceof File) {
                     File file = (File) fileObj;
                     try {

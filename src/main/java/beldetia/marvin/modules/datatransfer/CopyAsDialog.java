@@ -178,14 +178,15 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface, CopyO
     }
 
     /**
-     * "open" shows the dialog and returns null. "getFormat" returns the chosen key. Other method
-     * names are ignored, and data is never used.
+     * "open" shows the dialog and returns null. "getFormat" returns the key that OK stored, or
+     * the preselected key if OK was never pressed. Other method names are ignored, and data is
+     * never used.
      */
     public Object callback(String method, Object data) {
         if (method.equals("open")) {
             open();
         } else if (method.equals("getFormat")) {
-            return getSelectedFormat();
+            return selectedFormat;
         }
         return null;
     }

@@ -311,13 +311,7 @@ public class CopyControl implements CallbackIface, CopyOptConstants {
 
     public void copyAsSmiles() {
         String str;
-        // The molecule's own input format wins whenever one is recorded; "smiles" is only the
-        // default.
-        String hint = mol.getInputFormat();
-        if (hint == null) {
-            hint = "smiles";
-        }
-        str = convertToFormat(hint);
+        str = convertToFormat("smiles");
         if (str != null) {
             copyAsString(str);
         }
@@ -350,11 +344,7 @@ public class CopyControl implements CallbackIface, CopyOptConstants {
                 transferables.add(new StructureSelection(this));
             } else if (formatList[i].equals("smiles")) {
                 String str;
-                String hint = mol.getInputFormat();
-                if (hint == null) {
-                    hint = "smiles";
-                }
-                str = convertToFormat(hint);
+                str = convertToFormat("smiles");
                 if (str != null) {
                     transferables.add(new StringSelection(str));
                 }

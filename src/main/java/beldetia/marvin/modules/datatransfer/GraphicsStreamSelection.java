@@ -37,8 +37,8 @@ public class GraphicsStreamSelection implements Transferable
         }
         if(emfFlavor.equals(dataFlavor)) {
             String format = emfFlavor.getFormat();
-            // A flavor without a format key yields null.
-            if(format == null && copyControl != null) {
+            // A flavor without a format key, or a selection without a control, yields null.
+            if(format == null || copyControl == null) {
                 // error
                 return null;
             } else {

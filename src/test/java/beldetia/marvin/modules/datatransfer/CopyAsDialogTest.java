@@ -79,6 +79,6 @@ public class CopyAsDialogTest {
     @Test
     public void theChosenFormatKeyIsReturned() throws Exception {
         assertEquals("Bitmap Image -> PlainText", choose("image", 1, "OK"));
-        assertEquals("Chemical Structure -> emf", choose("xyz", 3, "Cancel"));
+        assertEquals("Chemical Structure -> xyz", choose("xyz", 3, "Cancel"));
     }
 }

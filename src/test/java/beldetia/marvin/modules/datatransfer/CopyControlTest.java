@@ -2,6 +2,7 @@ package beldetia.marvin.modules.datatransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.XClip;
@@ -47,6 +48,8 @@ public class CopyControlTest {
         control(molfile).copy(new String[] {"PlainText"});
         String afterTimestamp = molfile.substring(molfile.indexOf("\n\n"));
         assertTrue(new String(XClip.paste("UTF8_STRING")).endsWith(afterTimestamp));
+        control(molfile).copy(new String[] {"smiles"});
+        assertEquals("CC(=O)[O-]", new String(XClip.paste("UTF8_STRING")));
         control("C1=CC=CC=C1O").copy(new String[] {"smiles"});
         assertEquals("C1=CC=CC=C1O", new String(XClip.paste("UTF8_STRING")));
         control("CCO").copy(new String[] {"PlainText"});
@@ -82,12 +85,15 @@ public class CopyControlTest {
         control.copy(new String[] {"emf"});
         InputStream emf = (InputStream) panel.getMClipboard().getData(DataFlavorFactory.emfFormatFlavor);
         assertEquals(" EMF", new String(emf.readAllBytes(), 40, 4));
+        assertNull(new GraphicsStreamSelection(null).getTransferData(DataFlavorFactory.emfFormatFlavor));
 
         control.copy(new String[] {"structure", "image", "smiles"});
         List targets = XClip.targets();
         String[] offered = {"chemical/x-beldetia-marvinfile", "MDL_MOL", "image/png", "UTF8_STRING"};
         assertTrue(targets.toString(), targets.containsAll(Arrays.asList(offered)));
         assertEquals("C1=CC=CC=C1O", new String(XClip.paste("UTF8_STRING")));
+        control(XClip.read("CCO").toFormat("mol")).copy(new String[] {"structure", "smiles"});
+        assertEquals("CCO", new String(XClip.paste("UTF8_STRING")));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class MolSelection extends StringSelection
 implements CallbackIface, CopyOptConstants, 
            Transferable, Serializable {
 
-    static final long SERIAL_VERSION_ID = 5956230457792895658L;
+    static final long serialVersionUID = 5956230457792895658L;
 
     private static DataFlavor[] readFlavors = new DataFlavor[0];
     private static String[]     readFormats = new String[0];
@@ -938,8 +938,7 @@ implements CallbackIface, CopyOptConstants,
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int len;
         while ((len = in.read()) != -1) {
-            in.read(buf, 0, len);
-            bos.write(buf, 0, len);
+            bos.write(buf, 0, in.readNBytes(buf, 0, len));
             bos.write('\n');
         }
         return bos.toByteArray();
