@@ -86,7 +86,7 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface, CopyO
     private void populateList() {
         Vector items = new Vector();
         for (int i = 0; i < formats.size(); i++) {
-            String s = (String) formatLabels.get((String) formats.get(i));
+            String s = (String) formatLabels.get(formats.get(i));
             if (s != null) {
                 items.add(s);
             }

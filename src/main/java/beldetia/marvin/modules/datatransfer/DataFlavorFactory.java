@@ -61,7 +61,7 @@ public class DataFlavorFactory implements CopyOptConstants {
          * Mrv (xml format) data flavor
          */
         mrvFormatFlavor = new FormatDataFlavor("chemical/x-beldetia-marvinfile", "Marvin Document");
-        ((FormatDataFlavor) mrvFormatFlavor).setFormat("mrv");
+        mrvFormatFlavor.setFormat("mrv");
         supportedFlavors.add(mrvFormatFlavor);
 
         /**
@@ -79,7 +79,7 @@ public class DataFlavorFactory implements CopyOptConstants {
         //
         // Enhanced Meta File data flavor, supported on MSWIN platform
         emfFormatFlavor = new FormatDataFlavor("image/emf", "Enhanced Meta File");
-        ((FormatDataFlavor) emfFormatFlavor).setFormat("emf");
+        emfFormatFlavor.setFormat("emf");
         // The EMF flavor is listed only on Windows. Elsewhere the object exists, but
         // findFormatDataFlavor("emf") returns null.
         if (Environment.MSWINDOWS) {
@@ -91,13 +91,13 @@ public class DataFlavorFactory implements CopyOptConstants {
         //
         // Image data flavor
         imageFormatFlavor = new FormatDataFlavor("image/x-java-image; class=java.awt.Image", "Image");
-        ((FormatDataFlavor) imageFormatFlavor).setFormat("image");
+        imageFormatFlavor.setFormat("image");
         supportedFlavors.add(imageFormatFlavor);
 
         //
         // PlainText data flavor
         plaintextFormatFlavor = new FormatDataFlavor("text/plain; charset=unicode; class=java.io.InputStream", "Plain Text");
-        ((FormatDataFlavor) plaintextFormatFlavor).setFormat("PlainText");
+        plaintextFormatFlavor.setFormat("PlainText");
         supportedFlavors.add(plaintextFormatFlavor);
 
         /**
@@ -105,7 +105,7 @@ public class DataFlavorFactory implements CopyOptConstants {
          */
         stringFormatFlavor = new FormatDataFlavor(DataFlavor.stringFlavor.getMimeType(),
                                                   DataFlavor.stringFlavor.getHumanPresentableName());
-        ((FormatDataFlavor) stringFormatFlavor).setFormat("String");
+        stringFormatFlavor.setFormat("String");
         // Uses the MIME type of DataFlavor.stringFlavor, so DataFlavor.equals treats the two as
         // the same flavor.
         supportedFlavors.add(stringFormatFlavor);
@@ -114,7 +114,7 @@ public class DataFlavorFactory implements CopyOptConstants {
          * SMILES data flavor
          */
         smilesFormatFlavor = new FormatDataFlavor("chemical/x-daylight-smiles", "SMILES");
-        ((FormatDataFlavor) smilesFormatFlavor).setFormat("smiles");
+        smilesFormatFlavor.setFormat("smiles");
         supportedFlavors.add(smilesFormatFlavor);
 
     }
@@ -130,7 +130,7 @@ public class DataFlavorFactory implements CopyOptConstants {
         String nativeName = null;
         if (formatName.equals("mol")) {
             dataFlavor = new FormatDataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
-            ((FormatDataFlavor) dataFlavor).setFormat("mol");
+            dataFlavor.setFormat("mol");
             nativeName = "MDL_MOL";
             //
             // Platform specific native format name
@@ -141,7 +141,7 @@ public class DataFlavorFactory implements CopyOptConstants {
             }
         } else if (formatName.equals("rxn")) {
             dataFlavor = new FormatDataFlavor("chemical/x-mdl-rxn", "RXN Molfile");
-            ((FormatDataFlavor) dataFlavor).setFormat("rxn");
+            dataFlavor.setFormat("rxn");
             nativeName = "MDL_RXN";
             //
             // Platform specific native format name
