@@ -79,14 +79,12 @@ public class CopyControl implements CallbackIface, CopyOptConstants {
         // is used. Any failure is reported to the panel and returns null, so callers skip the
         // clipboard write.
         String molStr = null;
-        Object[] oa = new Object[2];
 
         try {
             if (format.equals("smiles")) {
-                oa = MFileFormatUtil.convertToSmilingFormat(mol);
+                String[] oa = MFileFormatUtil.convertToSmilingFormat(mol);
                 if (oa != null) {
-                    molStr = (String) oa[0];
-                    String name = (String) oa[1];
+                    molStr = oa[0];
                 }
             } else {
                 molStr = mol.toFormat(format);
@@ -109,7 +107,6 @@ public class CopyControl implements CallbackIface, CopyOptConstants {
         // one break, while "\n\n" gives an empty line. For example, "ab\r\nc" gives
         // 2,'a','b',1,'c', and a trailing break adds no empty record. Only the low eight bits of
         // each length and character are written.
-        byte[] bytes;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int offset = 0;
         for (int i = 0; i < str.length(); ++i) {
@@ -135,8 +132,7 @@ public class CopyControl implements CallbackIface, CopyOptConstants {
                 bos.write(str.charAt(i));
             }
         }
-        bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     // rendering to an image
