@@ -34,10 +34,10 @@ public class MolSelection2 extends MarvinModule {
             } catch (Exception e) {
                 return null;
             }
-            if (data instanceof java.util.List) {
+            if (data instanceof List) {
                 // Only the first file of the list is opened; later entries are ignored, and an
                 // empty list or a first entry that is not a File yields null.
-                java.util.List files = (java.util.List) data;
+                List files = (List) data;
                 Object fileObj = files.isEmpty() ? null : files.get(0);
                 if (fileObj instanceof File) {
                     File file = (File) fileObj;
