@@ -172,22 +172,22 @@ implements CallbackIface, CopyOptConstants,
                 // On Mac OS the flavor itself is replaced by an OSType flavor named after the
                 // native type.
                 Object osType = Class.forName("com.apple.mrj.MRJOSType").
-                    getConstructor(new Class[] {stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass}).
+                    getConstructor(new Class[] {String.class}).
                     newInstance(new Object[] {mappedname});
                 df = (DataFlavor)Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor").
-                    getConstructor(new Class[] {Class.forName("com.apple.mrj.MRJOSType"), stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass}).
+                    getConstructor(new Class[] {Class.forName("com.apple.mrj.MRJOSType"), String.class}).
                     newInstance(new Object[]{osType, mappedname});
             }
             Class sysFlavorMapClass = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Object sysFlavorMap = sysFlavorMapClass.getMethod("getDefaultFlavorMap", (Class[]) null).invoke(null, (Object[]) null);
             
             sysFlavorMapClass.getMethod("setNativesForFlavor",
-                                        new Class[] {dataFlavorClass == null? (dataFlavorClass = classForName("java.awt.datatransfer.DataFlavor")) : dataFlavorClass,
-                                                     stringArrayClass == null? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass}).
+                                        new Class[] {DataFlavor.class,
+                                                     String[].class}).
                 invoke(sysFlavorMap, new Object[] {df, new String[] {mappedname}});
             sysFlavorMapClass.getMethod("setFlavorsForNative",
-                                        new Class[] {stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass,
-                                                     dataFlavorArrayClass == null? (dataFlavorArrayClass = classForName("[Ljava.awt.datatransfer.DataFlavor;")) : dataFlavorArrayClass}).
+                                        new Class[] {String.class,
+                                                     DataFlavor[].class}).
                 invoke(sysFlavorMap, new Object[] {mappedname, new DataFlavor[] {df}});
         } catch (Throwable t) {
             // native mapping is not available, use the plain flavor
@@ -206,22 +206,22 @@ implements CallbackIface, CopyOptConstants,
         try {
             if (Environment.MACOS) {
                 Object osType = Class.forName("com.apple.mrj.MRJOSType").
-                    getConstructor(new Class[] {stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass}).
+                    getConstructor(new Class[] {String.class}).
                     newInstance(new Object[] {mappedname});
                 df = (DataFlavor)Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor").
-                    getConstructor(new Class[] {Class.forName("com.apple.mrj.MRJOSType"), stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass}).
+                    getConstructor(new Class[] {Class.forName("com.apple.mrj.MRJOSType"), String.class}).
                     newInstance(new Object[]{osType, mappedname});
             }
             Class sysFlavorMapClass = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Object sysFlavorMap = sysFlavorMapClass.getMethod("getDefaultFlavorMap", (Class[]) null).invoke(null, (Object[]) null);
             
             sysFlavorMapClass.getMethod("setNativesForFlavor",
-                                        new Class[] {dataFlavorClass == null? (dataFlavorClass = classForName("java.awt.datatransfer.DataFlavor")) : dataFlavorClass,
-                                                     stringArrayClass == null? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass}).
+                                        new Class[] {DataFlavor.class,
+                                                     String[].class}).
                 invoke(sysFlavorMap, new Object[] {df, new String[] {mappedname}});
             sysFlavorMapClass.getMethod("setFlavorsForNative",
-                                        new Class[] {stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass,
-                                                     dataFlavorArrayClass == null? (dataFlavorArrayClass = classForName("[Ljava.awt.datatransfer.DataFlavor;")) : dataFlavorArrayClass}).
+                                        new Class[] {String.class,
+                                                     DataFlavor[].class}).
                 invoke(sysFlavorMap, new Object[] {mappedname, new DataFlavor[] {df}});
         } catch (Throwable t) {
             // native mapping is not available, use the plain flavor
@@ -290,7 +290,7 @@ implements CallbackIface, CopyOptConstants,
             Class sysFlavorMapClass = Class.forName("java.awt.datatransfer.SystemFlavorMap");
             Object sysFlavorMap = sysFlavorMapClass.getMethod("getDefaultFlavorMap", (Class[]) null).invoke(null, (Object[]) null);
 
-            sysFlavorMapClass.getMethod("addUnencodedNativeForFlavor", new Class[] {dataFlavorClass == null? (dataFlavorClass = classForName("java.awt.datatransfer.DataFlavor")) : dataFlavorClass, stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass}).invoke(sysFlavorMap, new Object[] {df, mappedname});
+            sysFlavorMapClass.getMethod("addUnencodedNativeForFlavor", new Class[] {DataFlavor.class, String.class}).invoke(sysFlavorMap, new Object[] {df, mappedname});
             supported = true;
         } catch (Throwable t) {
             // native mapping is not available
@@ -1065,20 +1065,5 @@ implements CallbackIface, CopyOptConstants,
 
     private static void logDebug(String txt) {
         System.err.println("datatransfer: "+txt);
-    }
-
-    // cached classes for the reflective lookups
-    static Class stringArrayClass, stringClass, dataFlavorClass, dataFlavorArrayClass;
- 
-    /**
-     * Turns a missing class into NoClassDefFoundError, with the original exception kept as the
-     * cause. The static Class fields cache the results of these lookups.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }
