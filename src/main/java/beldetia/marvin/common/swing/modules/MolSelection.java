@@ -92,39 +92,27 @@ implements CallbackIface, CopyOptConstants,
      */
     private static void initFlavors() {
         // native flavors
-        boolean supported;
         DataFlavor df;
-        if (true) {
-            // MRV
-            df = new DataFlavor("chemical/x-beldetia-marvinfile", "Marvin Document");
-            String mrv = "mrv";
-            registerReadFlavor(df, mrv);
-            registerWriteFlavor(df, mrv);
-        }
-        if (true) {
-            // MDL
-            df = createMdlMolfileFlavor();
-            String mdlmol = "mol";
-            registerReadFlavor(df, mdlmol);
-            registerWriteFlavor(df, mdlmol);
-        }
-        if (true) {
-            // RXN
-            df = createRxnFlavor();
-            String rxn = "rxn";
-            registerReadFlavor(df, rxn);
-            registerWriteFlavor(df, rxn);
-        }
+        // MRV
+        df = new DataFlavor("chemical/x-beldetia-marvinfile", "Marvin Document");
+        registerReadFlavor(df, "mrv");
+        registerWriteFlavor(df, "mrv");
+        // MDL
+        df = createMdlMolfileFlavor();
+        registerReadFlavor(df, "mol");
+        registerWriteFlavor(df, "mol");
+        // RXN
+        df = createRxnFlavor();
+        registerReadFlavor(df, "rxn");
+        registerWriteFlavor(df, "rxn");
         // Image flavors exist only when image copy is enabled. EMF additionally needs Windows and
         // a working native mapping.
         if (Environment.IMAGECOPY_ENABLED) {
             if (Environment.MSWINDOWS) {
                 // EMF
-                String molname = "emf";
                 df = new DataFlavor("image/emf", "Enhanced Meta File");
-                supported = addNativeMapping("ENHMETAFILE", df);
-                if (supported) {
-                    registerWriteFlavor(df, molname);
+                if (addNativeMapping("ENHMETAFILE", df)) {
+                    registerWriteFlavor(df, "emf");
                 }
             }
         	
@@ -137,19 +125,16 @@ implements CallbackIface, CopyOptConstants,
         // plain clipboard (text) flavor (InputStream or String)
         df = new DataFlavor("text/plain; charset=unicode; class=java.io.InputStream", 
                             "Plain Text");
-        String text = "PlainText";
-        registerReadFlavor(df, text);
-        registerWriteFlavor(df, text);
+        registerReadFlavor(df, "PlainText");
+        registerWriteFlavor(df, "PlainText");
         df = DataFlavor.stringFlavor;
-        text = "String";
-        registerReadFlavor(df, text);
-        registerWriteFlavor(df, text);
+        registerReadFlavor(df, "String");
+        registerWriteFlavor(df, "String");
 
         // SMILES
         df = new DataFlavor("chemical/x-daylight-smiles", "SMILES");
-        String smiles = "smiles";
-        registerReadFlavor(df, smiles);
-        registerWriteFlavor(df, smiles);
+        registerReadFlavor(df, "smiles");
+        registerWriteFlavor(df, "smiles");
     }
 
     /**
