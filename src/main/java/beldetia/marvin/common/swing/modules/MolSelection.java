@@ -485,8 +485,6 @@ implements CallbackIface, CopyOptConstants,
             }
         }
         
-        Object molfmt = null;
-        DataFlavor[] flavors = contents.getTransferDataFlavors();
         // readFlavors is tried in registration order, and the first flavor that yields an
         // InputStream stops the loop. So the order in initFlavors is the paste preference: MRV,
         // molfile, RXN, plain text, String, SMILES.
@@ -536,7 +534,7 @@ implements CallbackIface, CopyOptConstants,
                 } else if (data instanceof Molecule) {
                     // A Molecule object is returned as is, without going through any format
                     // conversion.
-                    return (Molecule)data;
+                    return data;
                 }
             }
         }
@@ -665,7 +663,7 @@ implements CallbackIface, CopyOptConstants,
             }
         }
         DataFlavor[] flavors = new DataFlavor[v.size()];
-        v.toArray((DataFlavor[])flavors);
+        v.toArray(flavors);
         return flavors;
     }
 
@@ -727,7 +725,6 @@ implements CallbackIface, CopyOptConstants,
                         String[] arr = MFileFormatUtil.convertToSmilingFormat(mol);
                         if (arr != null) {
                             chem = arr[0];
-                            String finalfmt = arr[1];
                         }
                     } else {
                         chem = mol.toFormat(fmt);
@@ -882,9 +879,6 @@ implements CallbackIface, CopyOptConstants,
         Dimension size = new Dimension(r.width, r.height);
         copyPainter. setScreen(size);
 
-        String classname = format.substring(0,1).toUpperCase()+
-            format.substring(1).toLowerCase()+
-            "Export";
         CallbackIface exporter = null;
         try {
             exporter = (CallbackIface)MFileFormatUtil.createExportModule(format);
@@ -896,7 +890,7 @@ implements CallbackIface, CopyOptConstants,
         }
         
         ExportGraphics eg = new ExportGraphics(size, copyPainter.getCommon().getBackground());
-        Graphics2D img = (Graphics2D)eg.getGraphics2D(exporter);
+        Graphics2D img = eg.getGraphics2D(exporter);
         final MDocument doc = mol.getDocument();
         if (doc != null) {
             copyPainter.paintDocument(img, doc, null);
@@ -975,7 +969,7 @@ implements CallbackIface, CopyOptConstants,
         synchronized (MolSelection.class) {
             if (sharedModule == null &&
                 !System.getProperty("java.version").startsWith("1.1")) {
-                sharedModule = (MarvinModule)MarvinModule.load("common.MolSelection2", panel);
+                sharedModule = MarvinModule.load("common.MolSelection2", panel);
             }
             return sharedModule;
         }
