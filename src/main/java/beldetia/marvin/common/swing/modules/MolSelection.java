@@ -841,13 +841,13 @@ implements CallbackIface, CopyOptConstants,
         CallbackIface createImage = (CallbackIface)MarvinModule.load("CreateImage", panel);
         Object[] cargs = new Object[] {size, new Integer(copyPainter.getCommon().getBackground().getRGB())};
         Image im = (Image)createImage.callback(null, cargs);
-        Graphics2D img = (Graphics2D)im.getGraphics();
+        Graphics2D gr = (Graphics2D)im.getGraphics();
         
         final MDocument doc = mol.getDocument();
         if (doc != null) {
-            copyPainter.paintDocument(img, doc, null);
+            copyPainter.paintDocument(gr, doc, null);
         } else {
-            copyPainter.paintMolecule(img, mol);
+            copyPainter.paintMolecule(gr, mol);
         }
         return im;
     }
@@ -890,12 +890,12 @@ implements CallbackIface, CopyOptConstants,
         }
         
         ExportGraphics eg = new ExportGraphics(size, copyPainter.getCommon().getBackground());
-        Graphics2D img = eg.getGraphics2D(exporter);
+        Graphics2D gr = eg.getGraphics2D(exporter);
         final MDocument doc = mol.getDocument();
         if (doc != null) {
-            copyPainter.paintDocument(img, doc, null);
+            copyPainter.paintDocument(gr, doc, null);
         } else {
-            copyPainter.paintMolecule(img, mol);
+            copyPainter.paintMolecule(gr, mol);
         }
         Object[] cargs = new Object[] {eg};
         Object buf = exporter.callback("doExportImage", cargs);
@@ -939,11 +939,11 @@ implements CallbackIface, CopyOptConstants,
                     bos.write(molfile.charAt(j));
                 }
                 if (i < molfile.length()-1) {
-                    final char ch3 = molfile.charAt(i+1);
+                    final char next = molfile.charAt(i+1);
                     // A CR LF or LF CR pair counts as one terminator. Two equal characters in a
                     // row ("\n\n") count as two terminators and produce an empty record with
                     // length 0.
-                    if ((ch3 == '\r' || ch3 == '\n') && ch3 != ch) {
+                    if ((next == '\r' || next == '\n') && next != ch) {
                         ++i;
                     }
                 }
@@ -1026,14 +1026,14 @@ implements CallbackIface, CopyOptConstants,
      */
     private static String detectNewline(String s) {
         int nlidx = s.indexOf('\n');
-        int crdx = s.indexOf('\r');
-        if (nlidx >= 0 && crdx >= 0) {
-            if (nlidx == crdx+1) {
+        int cridx = s.indexOf('\r');
+        if (nlidx >= 0 && cridx >= 0) {
+            if (nlidx == cridx+1) {
                 return "\r\n";
-            } else if (crdx == nlidx+1) {
+            } else if (cridx == nlidx+1) {
                 return "\n\r";
             } else {
-                return nlidx > crdx? "\r" : "\n";
+                return nlidx > cridx? "\r" : "\n";
             }
         } else if (nlidx >= 0) {
             return "\n";
